@@ -1,0 +1,19 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad service's AdRequest (Google Mobile Ads): a request carries nothing here.
+ */
+public final class AdRequest
+{
+	private AdRequest()
+	{
+	}
+
+	public static final class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
