@@ -27,10 +27,7 @@ public class AlarmService
 		  Calendar cal = Calendar.getInstance();     		  
 		  cal.add(Calendar.SECOND, 10);		 		
 		  
-		  Intent intent = new Intent(context, AlarmReceiver.class);
-		  intent.setAction("Funny_Ringtone_Notification");
-		  
-		  mAlarmSender = PendingIntent.getBroadcast(context, 0, intent, 0);		  
+		  mAlarmSender = alarmSender();
 		  am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		  
 		  // Because the delay depends on the hour, the alarm always fires the next day between
@@ -48,9 +45,18 @@ public class AlarmService
 	
 	public void stopAlarm()
 	{
+		mAlarmSender = alarmSender();
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(mAlarmSender);
 		mAlarmSender = null;
 		am = null;
+	}
+
+	// The same broadcast PendingIntent for starting and cancelling the alarm.
+	private PendingIntent alarmSender()
+	{
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		intent.setAction("Funny_Ringtone_Notification");
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 }
