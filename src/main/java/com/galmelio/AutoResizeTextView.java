@@ -23,15 +23,27 @@ public class AutoResizeTextView extends TextView
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
 	{
-		super.onLayout(changed, left, top, right, bottom);
-		int width = right - left - getCompoundPaddingLeft() - getCompoundPaddingRight();
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		fitText(getWidth());
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		fitText(w);
+	}
+
+	private void fitText(int viewWidth)
+	{
+		int width = viewWidth - getCompoundPaddingLeft() - getCompoundPaddingRight();
 		if (width <= 0)
 			return;
 
-		// Each layout starts again from the layout's size, so a recycled cell with a shorter
-		// title grows back.
+		// Each fit starts again from the layout's size, so a recycled cell with a shorter title
+		// grows back.
 		TextPaint paint = new TextPaint(getPaint());
 		String text = getText().toString();
 		float size = maxTextSize;

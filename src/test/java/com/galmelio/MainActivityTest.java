@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -92,6 +93,32 @@ public class MainActivityTest
 			assertTrue(new File(activity.getExternalFilesDir(null), name).isFile());
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongTitleShrinksToFitItsCellOnOneLine()
+	{
+		MainActivity activity = launch().get();
+		GridView grid = (GridView) activity.findViewById(R.id.gridOfRingtones);
+		TextView title = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.txtRingtoneTitle);
+		float layoutSize = title.getTextSize();
+
+		title.setText("A title far too long for one narrow cell");
+		layOut(title, 120);
+		assertTrue(title.getTextSize() < layoutSize);
+		assertTrue(title.getPaint().measureText(title.getText().toString()) <= 120);
+
+		title.setText("Short");
+		layOut(title, 120);
+		assertEquals(layoutSize, title.getTextSize(), 0);
+	}
+
+	private static void layOut(View view, int width)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, width, view.getMeasuredHeight());
 	}
 
 	@Test
