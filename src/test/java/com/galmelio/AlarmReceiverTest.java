@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -26,7 +25,6 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -48,12 +46,6 @@ public class AlarmReceiverTest
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-	}
-
-	private void launch()
-	{
-		Robolectric.setupActivity(MainActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
 	private void deliverScheduledAlarm() throws Exception
@@ -79,7 +71,7 @@ public class AlarmReceiverTest
 	@Test
 	public void firstAlarmNotifiesUnlocksThreeAndSchedulesNext() throws Exception
 	{
-		launch();
+		MainActivityTest.launch();
 		deliverScheduledAlarm();
 
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -97,18 +89,16 @@ public class AlarmReceiverTest
 
 		// The next launch, after a restart that reset the in-memory states, shows them open.
 		((UIApplication) app).getAllFilesInAssetByExtension(app, "ringtones", ".mp3");
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		MainActivity activity = MainActivityTest.launch().get();
 		GridView grid = (GridView) activity.findViewById(R.id.gridOfRingtones);
 		for (int i = 18; i < 21; i++)
-			assertEquals(UIApplication.arrayOfMelodyNames[i].replace(".mp3", ""),
-					((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.txtRingtoneTitle))
-							.getText().toString());
+			assertEquals(UIApplication.arrayOfMelodyNames[i].replace(".mp3", ""), MainActivityTest.title(grid, i));
 	}
 
 	@Test
 	public void fourthAlarmUnlocksAllAndSchedulesNoneEvenAfterBoot() throws Exception
 	{
-		launch();
+		MainActivityTest.launch();
 		for (int i = 0; i < 4; i++)
 			deliverScheduledAlarm();
 
@@ -125,7 +115,7 @@ public class AlarmReceiverTest
 	@Test
 	public void bootSchedulesTheAlarmAgain()
 	{
-		launch();
+		MainActivityTest.launch();
 		long launchTrigger = alarms.peekNextScheduledAlarm().triggerAtTime;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
 
