@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.GridView;
@@ -29,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest
@@ -42,8 +38,7 @@ public class AlarmReceiverTest
 	@Before
 	public void setUpPhone()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
+		MainActivityTest.setUpPhone();
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}

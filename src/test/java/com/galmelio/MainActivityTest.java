@@ -39,11 +39,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	@Before
-	public void setUpPhone()
+	/** The phone's part: a mounted SD card and a media decoder. */
+	static void setUpPhone()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
+	}
+
+	@Before
+	public void setUp()
+	{
+		setUpPhone();
 	}
 
 	/** Launches MainActivity and lets its opening animation run. */

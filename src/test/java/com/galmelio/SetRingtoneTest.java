@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +35,7 @@ public class SetRingtoneTest
 	@Before
 	public void setUpPhone()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
+		MainActivityTest.setUpPhone();
 		Robolectric.setupContentProvider(PhoneStores.Media.class, "media");
 		Robolectric.setupContentProvider(PhoneStores.Contacts.class, "com.android.contacts");
 	}
