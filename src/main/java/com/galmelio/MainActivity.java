@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 									}
 								}
 							}).show();
-				} else {
+				} else if (!isRingtoneUnLocked(currRingtoneIndex)) {
 					Toast.makeText(mContext,
 							"Ringtone is locked, check it tomorrow",
 							Toast.LENGTH_SHORT).show();
@@ -461,9 +461,10 @@ public class MainActivity extends Activity {
 
 		String[] files = assetManager.list(dirName);
 
-		// An asset directory cannot be opened as a stream. The IOException from open is taken to
+		// An asset directory cannot be opened as a stream. An IOException from open is taken to
 		// mean "directory", so the folder is created and its contents copied recursively. For
-		// example, "ringtones/tone.mp3" is copied to outPath/tone.mp3.
+		// example, "ringtones/tone.mp3" is copied to outPath/tone.mp3. Once the asset has opened,
+		// a failure to write it is thrown, so the copy isn't marked done.
 		for (String file : files) {
 			String outFileName = outPath + File.separator + file;
 
@@ -474,11 +475,15 @@ public class MainActivity extends Activity {
 			if (dirName.equals("")) // for the first time
 				inFileName = file;
 
+			InputStream in = null;
 			try {
-				InputStream in = null;
 				in = assetManager.open(inFileName);
 				copyAndClose(in, new FileOutputStream(outFileName));
 			} catch (IOException e) {
+				if (in != null) {
+					closeQuietly(in);
+					throw e;
+				}
 				// not a file - treat it as a directory
 				new File(outFileName).mkdir();
 				doCopy(inFileName, outFileName);// recurse
@@ -509,9 +514,12 @@ public class MainActivity extends Activity {
 
 	public static void copyAndClose(InputStream input, OutputStream output)
 			throws IOException {
-		copy(input, output);
-		closeQuietly(input);
-		closeQuietly(output);
+		try {
+			copy(input, output);
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
+		}
 	}
 
 	public static void copy(InputStream in, OutputStream out) throws IOException {
@@ -592,6 +600,7 @@ public class MainActivity extends Activity {
 
 			// Only a successful pick is handled; a cancelled pick does nothing.
 			if (resultCode == RESULT_OK) {
+				Cursor cursor = null;
 				try {
 					Uri dataUri = data.getData();
 					// getting ringtone title (ringtone file title without
@@ -611,7 +620,7 @@ public class MainActivity extends Activity {
 					String SORT_ORDER = ContactsContract.Contacts.DISPLAY_NAME
 							+ " COLLATE LOCALIZED ASC";
 
-					Cursor cursor = getContentResolver().query(dataUri,
+					cursor = getContentResolver().query(dataUri,
 							PROJECTION, null, null, SORT_ORDER);
 					// The picked contact URI names a single contact, so the first row is that
 					// contact.
@@ -626,7 +635,7 @@ public class MainActivity extends Activity {
 					values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 					values.put(MediaStore.MediaColumns.SIZE, k.length());
 					values.put(MediaStore.Audio.Media.ARTIST,
-							R.string.app_name);
+							getString(R.string.app_name));
 					values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 					values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 					values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -710,6 +719,7 @@ public class MainActivity extends Activity {
 							}
 							managerCursor.moveToNext();
 						}
+						managerCursor.close();
 
 						if (newUri != null) {
 							String id = cursor.getString(cursor
@@ -750,6 +760,9 @@ public class MainActivity extends Activity {
 					Toast.makeText(mContext,
 							"Error while setting ringtone to contact",
 							Toast.LENGTH_SHORT).show();
+				} finally {
+					if (cursor != null)
+						cursor.close();
 				}
 			}
 			break;
@@ -774,7 +787,7 @@ public class MainActivity extends Activity {
 			values.put(MediaStore.MediaColumns.TITLE, ringtoneTitle);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
 			values.put(MediaStore.MediaColumns.SIZE, k.length());
-			values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+			values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
 			if (ringtoneType == 0) {
 				msgToShow = "'" + ringtoneTitle
@@ -866,6 +879,7 @@ public class MainActivity extends Activity {
 						}
 						managerCursor.moveToNext();
 					}
+					managerCursor.close();
 
 					if (newUri != null) {
 						// Set Ringtone
@@ -1160,7 +1174,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public void onStop() {
-		// The player is kept when the activity is only stopped and released only when it finishes.
+		// The player is kept when the activity is only stopped and released when it finishes; an
+		// activity destroyed without finishing, e.g. on rotation, releases it in onDestroy.
 		if (isFinishing()) {
 			if (null != mp) {
 				if (mp.isPlaying())
@@ -1176,6 +1191,10 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		if (adView != null)
 			adView.destroy();
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 		super.onDestroy();
 	}
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,20 @@ public class MainActivityTest
 			assertTrue(new File(activity.getExternalFilesDir(null), name).isFile());
 		AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void aToneThatCannotBeWrittenLeavesTheCopyUndoneForTheNextLaunch() throws Exception
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		File tone = new File(app.getExternalFilesDir(null), app.getAssets().list("ringtones")[0]);
+		assertTrue(tone.mkdirs()); // a folder in the tone's place
+		launch().pause().stop().destroy();
+		assertEquals(-1, app.getSharedPreferences(MainActivity.SHARED_PREF_NAME, 0).getInt("numOfAssetsCopied", -1));
+
+		assertTrue(tone.delete());
+		launch();
+		assertTrue(tone.isFile());
 	}
 
 	@Test
