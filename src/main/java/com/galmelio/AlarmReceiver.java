@@ -23,27 +23,27 @@ public class AlarmReceiver extends BroadcastReceiver
 	final String NO_ARRAY = "EMPTY";
 	int startIndexOfLocked = UIApplication.START_INDEX;
 	
-	int brojacNotifikacija = -1;
+	int brojacNotifikacija = UIApplication.NOTIFICATION_COUNTER;
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{	
-		settings = context.getSharedPreferences("funny_ringtones", 0);		
+		settings = context.getSharedPreferences(MainActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE);		
 		editor = settings.edit();
 		// Both counters are reread from preferences on every broadcast. A "Brojac" of -1 means no
 		// notification has been counted yet.
-		brojacNotifikacija = settings.getInt("Brojac", -1);
+		brojacNotifikacija = settings.getInt("Brojac", UIApplication.NOTIFICATION_COUNTER);
 		startIndexOfLocked = settings.getInt("startIndexOfLocked", UIApplication.START_INDEX);
 		
-		Log.d("Funny_Ringtones", "Procitao " + brojacNotifikacija + " notifikacija");
+		Log.d(MainActivity.TAG, "Procitao " + brojacNotifikacija + " notifikacija");
 		
-		settings = context.getSharedPreferences("funny_ringtones", 0);
+		settings = context.getSharedPreferences(MainActivity.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		// Loads the stored states into UIApplication.arrayOfRingtoneState first, so
 		// saveRingtoneStateToXML rewrites them without losing earlier unlocks.
 		readFromXML();										
 	
 		// AlarmManager alarms do not survive a reboot, so the alarm is set again unless the limit
 		// was already reached.
-		if(intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+		if(intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
 		{
 			if(brojacNotifikacija < UIApplication.MAXIMALNI_BROJ_NOTIFIKACIJA - 1)
 			{
@@ -159,7 +159,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked] 		= 1;
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked + 1] 	= 1;
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked + 2] 	= 1;
-			startIndexOfLocked += 3;
+			startIndexOfLocked += UIApplication.ARRAY_STEP_OFFEST;
 			
 			StringBuilder tempStringBuilder = new StringBuilder();
 										

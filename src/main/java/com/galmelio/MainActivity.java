@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
 	}
 
 	void setRingtoneFromExternalStorage(int ringtoneIndex, int ringtoneType) {
-		int actualRingtoneType = 1;
+		int actualRingtoneType = RingtoneManager.TYPE_RINGTONE;
 		String msgToShow = "";
 		// Strips a four-character extension, e.g. "tone.mp3" becomes "tone". The title is used as
 		// the MediaStore key.
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
 
 	void readFromXML() {
 
-		settings = getSharedPreferences(SHARED_PREF_NAME, 0);
+		settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		assetsCopied = settings.getInt("numOfAssetsCopied", -1);
 		// After this increment, 0 means the key was missing, i.e. first launch. startUp stores 3
 		// after a successful copy, so later reads give 4 or more. If the copy throws, nothing is
@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity {
 	}
 
 	void startUp() {
-		settings = getSharedPreferences(SHARED_PREF_NAME, 0);
+		settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 		
 		if (mp != null)
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity {
 				try {
 					doCopyAssets();
 					assetsCopied = 3;
-					settings = getSharedPreferences(SHARED_PREF_NAME, 0);
+					settings = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 					editor = settings.edit();
 					editor.putInt("numOfAssetsCopied", assetsCopied);
 					editor.commit();

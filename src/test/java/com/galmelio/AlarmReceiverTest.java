@@ -51,7 +51,7 @@ public class AlarmReceiverTest
 
 	private SharedPreferences prefs()
 	{
-		return app.getSharedPreferences("funny_ringtones", 0);
+		return app.getSharedPreferences(MainActivity.SHARED_PREF_NAME, 0);
 	}
 
 	private int unlocked()
