@@ -137,11 +137,11 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		if(!arrayOfRingtoneStateData.equalsIgnoreCase(NO_ARRAY))
 		{			
-			String[] arrayOfSolvedPuzzles = arrayOfRingtoneStateData.split("\\|");
+			String[] ringtoneStateEntries = arrayOfRingtoneStateData.split("\\|");
 						
-			for(int i = 0; i < arrayOfSolvedPuzzles.length; i++)
+			for(int i = 0; i < ringtoneStateEntries.length; i++)
 			{
-				String[] itemPartsArray = arrayOfSolvedPuzzles[i].split("\\+");
+				String[] itemPartsArray = ringtoneStateEntries[i].split("\\+");
 				UIApplication.arrayOfRingtoneState[i] = Integer.parseInt(itemPartsArray[1]);								
 			}
 		}

@@ -20,12 +20,12 @@ public class CustomGridAdapter extends BaseAdapter
 	private final Integer[] mRingtoneStates;
 	
 	
-	public CustomGridAdapter(Context context, Integer[] mThumbIds, String[] mTextIds, Integer[] ringtoneStatesbla)
+	public CustomGridAdapter(Context context, Integer[] mThumbIds, String[] mTextIds, Integer[] ringtoneStates)
 	{
 		this.context		= context;
 		this.mThumbIds 		= mThumbIds;
 		this.mTextToSet 	= mTextIds;
-		this.mRingtoneStates = ringtoneStatesbla;
+		this.mRingtoneStates = ringtoneStates;
 	}
 	
 	@Override

@@ -967,11 +967,11 @@ public class MainActivity extends Activity {
 
 		if (!arrayOfRingtoneStateData.equalsIgnoreCase(NO_ARRAY)) {
 			// entries are stored as "index+state|"
-			String[] arrayOfSolvedPuzzles = arrayOfRingtoneStateData
+			String[] ringtoneStateEntries = arrayOfRingtoneStateData
 					.split("\\|");
 
-			for (int i = 0; i < arrayOfSolvedPuzzles.length; i++) {
-				String[] itemPartsArray = arrayOfSolvedPuzzles[i].split("\\+");
+			for (int i = 0; i < ringtoneStateEntries.length; i++) {
+				String[] itemPartsArray = ringtoneStateEntries[i].split("\\+");
 				UIApplication.arrayOfRingtoneState[i] = Integer
 						.parseInt(itemPartsArray[1]);
 			}
