@@ -159,7 +159,7 @@ public class AlarmReceiver extends BroadcastReceiver
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked] 		= 1;
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked + 1] 	= 1;
 			UIApplication.arrayOfRingtoneState[startIndexOfLocked + 2] 	= 1;
-			startIndexOfLocked += UIApplication.ARRAY_STEP_OFFEST;
+			startIndexOfLocked += UIApplication.ARRAY_STEP_OFFSET;
 			
 			StringBuilder tempStringBuilder = new StringBuilder();
 										

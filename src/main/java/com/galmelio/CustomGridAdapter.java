@@ -61,7 +61,7 @@ public class CustomGridAdapter extends BaseAdapter
 		else if(mRingtoneStates[position] == 1) 
 		{		
 			holder.imageItemHover.setVisibility(View.VISIBLE);
-			holder.imageItemHover.setImageDrawable(getHoverSeelctorStates(mThumbIds[position]));
+			holder.imageItemHover.setImageDrawable(getHoverSelectorStates(mThumbIds[position]));
 			holder.imageItem.setImageResource(mThumbIds[position]);
 	        // Drops the last four characters, so "name.mp3" becomes "name". A title shorter than
 	        // four characters throws.
@@ -91,7 +91,7 @@ public class CustomGridAdapter extends BaseAdapter
 	 * The empty state set matches everything, so it must stay last. StateListDrawable uses the
 	 * first matching entry.
 	 */
-	private StateListDrawable getHoverSeelctorStates(int drawableId)
+	private StateListDrawable getHoverSelectorStates(int drawableId)
 	{
 		StateListDrawable sld = new StateListDrawable();
 		

@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 	}
 
 	// adverts
-	void initialiseInterestial() {
+	void initialiseInterstitial() {
 		interstitialOnAction = new InterstitialAd(this);
 		interstitialOnAction.setAdUnitId(getString(R.string.interstitialOnActionID));
 		interstitialOnExit = new InterstitialAd(this);
@@ -1082,7 +1082,7 @@ public class MainActivity extends Activity {
 				.isGooglePlayServicesAvailable(getApplicationContext());
 
 		if (status == ConnectionResult.SUCCESS) {
-			initialiseInterestial();
+			initialiseInterstitial();
 			adView.loadAd(new AdRequest.Builder().build());
 		}
 	}

@@ -11,7 +11,7 @@ public class UIApplication extends Application
 {	
 	 public static final int NOTIFICATION_COUNTER = -1;
 	 public static int MAXIMALNI_BROJ_NOTIFIKACIJA = 4;
-	 public static final int ARRAY_STEP_OFFEST = 3;
+	 public static final int ARRAY_STEP_OFFSET = 3;
 		public static int START_INDEX = 21;
 	     
 		public static String[] arrayOfMelodyResources; 
@@ -54,12 +54,12 @@ public class UIApplication extends Application
 				    // arrays may stay null.
 				    MELODIES_COUNT = filesArray.length;
 				    arrayOfRingtoneState = new Integer[MELODIES_COUNT];
-				    // The last MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFEST files become
+				    // The last MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFSET files become
 				    // notifications when more than 2 files come before them. With 30 files, 30 -
 				    // 4*3 = 18, so START_INDEX is 18 and files 18..29 get NOTIFICATION_COUNTER.
-				    if(MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFEST > 2)
+				    if(MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFSET > 2)
 				    {
-				      START_INDEX = MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFEST;
+				      START_INDEX = MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFSET;
 				    }
 				    else
 				    {
@@ -67,7 +67,7 @@ public class UIApplication extends Application
 				    	 // persists. With 13 files, START_INDEX = 13 - 3*3 = 4. Below 9 files it
 				    	 // goes negative and every file gets NOTIFICATION_COUNTER.
 				    	 MAXIMALNI_BROJ_NOTIFIKACIJA--;
-				    	 START_INDEX = MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFEST;
+				    	 START_INDEX = MELODIES_COUNT - MAXIMALNI_BROJ_NOTIFIKACIJA*ARRAY_STEP_OFFSET;
 				    }
 				    arrayOfMelodyNames = new String[filesArray.length];
 				    arrayOfMelodyResources = new String[filesArray.length];
