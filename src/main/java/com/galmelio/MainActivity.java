@@ -673,10 +673,9 @@ public class MainActivity extends Activity {
 						int numOfUpdatedRows = getContentResolver().update(
 								localUri, localContentValues, null, null);
 						if (numOfUpdatedRows > 0) {
-							String ringTone = ringtoneTitle;
 							Toast.makeText(
 									this,
-									"Ringtone '" + ringTone
+									"Ringtone '" + ringtoneTitle
 											+ "' successfully assigned to: "
 											+ contactDisplayName,
 									Toast.LENGTH_SHORT).show();
@@ -740,10 +739,9 @@ public class MainActivity extends Activity {
 							int numOfUpdatedRows = getContentResolver().update(
 									localUri, localContentValues, null, null);
 							if (numOfUpdatedRows > 0) {
-								String ringTone = ringtoneTitle;
 								Toast.makeText(
 										this,
-										"Ringtone '" + ringTone
+										"Ringtone '" + ringtoneTitle
 												+ "' successfully assigned to: "
 												+ contactDisplayName,
 										Toast.LENGTH_SHORT).show();
@@ -833,7 +831,7 @@ public class MainActivity extends Activity {
 						// and reported as an error toast.
 						RingtoneManager.setActualDefaultRingtoneUri(
 								MainActivity.this, actualRingtoneType, newUri);
-						Toast.makeText(mContext, msgToShow, +Toast.LENGTH_SHORT)
+						Toast.makeText(mContext, msgToShow, Toast.LENGTH_SHORT)
 								.show();
 					} catch (Throwable t) {
 						Log.d("RINGTONES", "catch exception");
@@ -886,7 +884,7 @@ public class MainActivity extends Activity {
 						RingtoneManager.setActualDefaultRingtoneUri(
 								MainActivity.this, actualRingtoneType, newUri);
 						// Show message
-						Toast.makeText(mContext, msgToShow, +Toast.LENGTH_SHORT)
+						Toast.makeText(mContext, msgToShow, Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						Toast.makeText(mContext,
